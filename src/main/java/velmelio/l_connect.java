@@ -327,7 +327,7 @@ static boolean l_handshake(lm_handle job)
 	
     send.sndmsg(job, (byte) 97);
 
-    type = send.rcvmsg(job);
+    type = rcv.rcvmsg(job);
 
     while (success != true)
       {
