@@ -119,7 +119,8 @@ try
 catch (IOException e)
 {
             job.SET_ERRNO(-7, 403, 0);
-            return(tk_socket);
+            try{ tk_socket.close();} catch(IOException ex){;}
+            return(null);
 }
 
 try
@@ -129,7 +130,8 @@ try
 catch (IOException e)
 {
             job.SET_ERRNO(-7, 404, 0);
-            return(tk_socket);
+            try{ tk_socket.close();} catch(IOException ex){;}
+            return(null);
 }
 try
 {
@@ -140,6 +142,7 @@ catch (IOException e)
 {
                 System.out.println(e);
                 job.SET_ERRNO(-17, 13, 0);
+                try{ tk_socket.close();} catch(IOException ex){;}
                 tk_socket = null;
     l_connect.lc_disconn(job, 1);
             return(tk_socket);
@@ -147,7 +150,7 @@ catch (IOException e)
 
 try
 {
-	 in.read(qid,0,qid.length);
+	 in.readNBytes(qid,0,qid.length);
 }
 catch (IOException e)
 {

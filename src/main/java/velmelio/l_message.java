@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Date;
 
 ////////////////////////////////////////////////////////////////////////////////////////
@@ -398,6 +399,7 @@ class l_message {
         byte msg[] = new byte[LM_MSG_LEN + 1];
         int ret = 0;
         int n;
+        int got = 0;
         int msg_size;
         Socket s;
 
@@ -442,7 +444,18 @@ class l_message {
             // read more data if there's no existing error
             if ( ! error) {
                 try {
-                    n = input.read(msg, 0, msg_size);
+                    s.setSoTimeout(timeout * 1000);
+                    /* A message may arrive in more than one segment. */
+                    while (got < msg_size && (n = input.read(msg, got, msg_size - got)) != -1)
+                        got += n;
+                } catch (SocketTimeoutException e) {
+                    // nothing came in time; the connection stays unless a message was cut off
+                    lm.SET_ERRNO(-16, 86, 0);
+                    if (got == 0) {
+                        lm.flags &= ~1;
+                        return (ret);
+                    }
+                    error = true;
                 } catch (IOException e) {
                     // read failed
                     lm.SET_ERRNO(-16, 86, 0);
@@ -874,7 +887,7 @@ class l_message {
         int ret;
 
         ret = l_rcvmsg_real(lm, timeout);
-        if (lm.cur_msg.msg[0] == LM_WHAT) { /* Flag a WHAT reply as an error. */
+        if (ret == 1 && lm.cur_msg.msg[0] == LM_WHAT) { /* Flag a WHAT reply as an error. */
             lm.SET_ERRNO(-12, 89, 0);
         }
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static velmelio.TestVendor.license;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -94,6 +95,35 @@ class ServerTest {
         assertNull(job.msgqueue);
         assertNotNull(job.msgq_free);
         assertEquals(1, l_message.l_rcvheart(job), "the heartbeat it sent back is answered");
+    }
+
+    @Test
+    void readyCheckTakesAMessageInTwoSegmentsAndTimesOut() throws Exception {
+        lm_handle job = license("acmesoft.dat", 0).job;
+        job.options.conn_timeout = 1;
+        ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        try (Socket c = new Socket(InetAddress.getLoopbackAddress(), ss.getLocalPort());
+             Socket d = ss.accept()) {
+            job.daemon.socket = c;
+            byte[] m = new byte[l_message.LM_MSG_LEN];
+            m[0] = l_message.LM_OK;
+            m[100] = 42;
+            l_message.l_msg_cksum(m);
+            OutputStream out = d.getOutputStream();
+            out.write(m, 0, 10);
+            out.flush();
+            new Thread(() -> {
+                try {
+                    Thread.sleep(300);
+                    out.write(m, 10, m.length - 10);
+                } catch (Exception e) {
+                }
+            }).start();
+            assertEquals(1, l_message.l_msgrdy(job, l_message.LM_OK));
+            assertEquals(l_message.LM_OK, job.msgqueue.msg[0]);
+            assertSame(c, job.daemon.socket, "no message within the timeout keeps the connection");
+            assertFalse(c.isClosed());
+        }
     }
 
     @Test
