@@ -162,19 +162,19 @@ catch (IOException e)
 }
 
 	good = qid[0];
-    if (good == 'O')
+    if (good == l_message.LM_OK)
     {
-        // the daemon name is a zero-terminated string starting at offset 112
-        int stop = 112;
+        // the daemon name is a zero-terminated string starting at MSG_OK_DAEMON
+        int stop = l_message.MSG_OK_DAEMON;
         while (qid[stop] != '\0')
             stop++;
-        if ((new String(qid,0,112, stop - 112)).equals("flexlmd"))
-            job.flags |= 8;
+        if ((new String(qid,0,l_message.MSG_OK_DAEMON, stop - l_message.MSG_OK_DAEMON)).equals("flexlmd"))
+            job.flags |= LM.FLAG_GENERIC_SERVER;
 
 	return(tk_socket);
     }
 
-    if (qid[0] == 'W')
+    if (qid[0] == l_message.LM_WHAT)
     {
 	if (l_encode.atoi(qid, 2) == -83)
 	{
@@ -204,34 +204,34 @@ static private void l_conn_msg(lm_handle job, String daemon, byte[] buf, int enc
     String display = job.licenseObject.getDisplay();
 
     if (encrypted != 0)
-        buf[0] = 'h';
+        buf[0] = l_message.LM_HELLO;
     else
-        buf[0] = '`';
-    buf[2] = (byte)('0' + job.daemon.our_comm_version);
+        buf[0] = l_message.LM_HELLO_THIS_VD;
+    buf[l_message.MSG_HEL_VER] = (byte)('0' + job.daemon.our_comm_version);
     buf[3] = (byte)('0' + job.daemon.our_comm_revision);
-    l_encode.Strtobyte(buf, 4, username, 20);
+    l_encode.Strtobyte(buf, l_message.MSG_HEL_NAME, username, LM.MAX_USER_NAME);
     buf[24] = '\0';
-    l_encode.Strtobyte(buf, 25, hostname, 32);
+    l_encode.Strtobyte(buf, l_message.MSG_HEL_HOST, hostname, 32);
     buf[57] = '\0';
-    l_encode.Strtobyte(buf, 58, daemon, 10);
+    l_encode.Strtobyte(buf, l_message.MSG_HEL_DAEMON, daemon, LM.MAX_DAEMON_NAME);
     buf[68] = '\0';
 
-    l_encode.Strtobyte(buf,115,"54321",5);	
-    l_encode.Strtobyte(buf,126,"java_01",12);
+    l_encode.Strtobyte(buf,l_message.MSG_HEL_PID,"54321",5);	
+    l_encode.Strtobyte(buf,l_message.MSG_HEL_PLATFORM,"java_01",LM.MAX_PLATFORM_NAME);
 
     if (comm >= 1)
     {
-        l_encode.Strtobyte(buf, 69, display, 32);
+        l_encode.Strtobyte(buf, l_message.MSG_HEL_DISPLAY, display, LM.MAX_DISPLAY_NAME);
         buf[101] = '\0';
 
 	if (comm >= 3)
 	{
-	    buf[102] = (byte)'T';
+	    buf[l_message.MSG_HEL_REQ_COMM] = l_message.LM_COMM_TCP;
 	}
     }
-    buf[139] = 7;
-    buf[140] = 2;
-    l_encode.l_encode_int_hex(buf, 141, (job.daemon.tcp_timeout/60) & 0xff);
+    buf[l_message.MSG_HEL_FLEX_VER] = 7;
+    buf[l_message.MSG_HEL_FLEX_REV] = 2;
+    l_encode.l_encode_int_hex(buf, l_message.MSG_HEL_TCP_TIMEOUT, (job.daemon.tcp_timeout/60) & 0xff);
     l_message.l_msg_cksum(buf);
 }
 
@@ -371,7 +371,7 @@ static int lc_disconn(lm_handle job, int force)
             catch(IOException ex)
               {;}
           }
-	job.flags &= ~8;
+	job.flags &= ~LM.FLAG_GENERIC_SERVER;
 	job.daemon.socket = null;
 	job.daemon.encryption = 0;
     }
@@ -415,8 +415,8 @@ private static void setup_keys(int[] keys)
 
 private static int setup_transport(byte[] buf, int transport_reset, int commtype)
 {
-        /* new port number sent by the server at offset 35 */
-         int port = l_encode.atoi(buf,35);
+        /* new port number sent by the server at MSG_TRY_TCP_PORT */
+         int port = l_encode.atoi(buf,l_message.MSG_TRY_TCP_PORT);
 	 return(port);
 }
 
@@ -425,8 +425,8 @@ static private Socket tryConnect(lm_handle job, int port, String hostname,
 {
         int flags = 0;
 	l_message send = new l_message();
-        byte[] message = new byte[147];
-        byte[] qid = new byte[147];
+        byte[] message = new byte[l_message.LM_MSG_LEN];
+        byte[] qid = new byte[l_message.LM_MSG_LEN];
 	Socket sock = null;
 	String dpath;
         int tries=3,comm_version;
@@ -471,7 +471,7 @@ static private Socket tryConnect(lm_handle job, int port, String hostname,
 		port = l_get_endpoint(job, server);
 		continue; /* try this one */
 	    }
-	    if (qid[0] == 'A' && server != null)
+	    if (qid[0] == l_message.LM_TRY_ANOTHER && server != null)
 	    {	/* requested new port # */
 
 		int set_reset = 1;
@@ -510,14 +510,14 @@ static private Socket tryConnect(lm_handle job, int port, String hostname,
         }
     }
 
-    if (qid[0] == 'O')    /* When "WELCOME" is received */
+    if (qid[0] == l_message.LM_OK)    /* When "WELCOME" is received */
     {
 	job.SET_ERRNO(0, 29, 0);
 
 	job.daemon.socket = sock;
 	l_message.l_clr_rcv_queue(job);
 	job.daemon.serialno++;
-	if (qid[2] == 0)    // no new daemon features negotiated
+	if (qid[l_message.MSG_OK_VER] == 0)    // no new daemon features negotiated
 	{
 	    job.daemon.comm_version = job.daemon.our_comm_version;
 	    job.daemon.comm_revision = job.daemon.our_comm_revision;
@@ -525,30 +525,30 @@ static private Socket tryConnect(lm_handle job, int port, String hostname,
 	else
 	{
 	    int comm = 0;	/* normal comm */
-	    job.daemon.comm_version = l_encode.l_decode_int(qid, 25);
-	    job.daemon.comm_revision = l_encode.l_decode_int(qid, 36);
+	    job.daemon.comm_version = l_encode.l_decode_int(qid, l_message.MSG_OK_COMM_VER);
+	    job.daemon.comm_revision = l_encode.l_decode_int(qid, l_message.MSG_OK_COMM_REV);
 
-	    comm_version = l_encode.l_decode_int(qid, 2);
+	    comm_version = l_encode.l_decode_int(qid, l_message.MSG_OK_VER);
 	    job.daemon.ver = (byte)comm_version;
-	    comm_revision = l_encode.l_decode_int(qid, 13);
+	    comm_revision = l_encode.l_decode_int(qid, l_message.MSG_OK_REV);
 	    job.daemon.rev = (byte)comm_revision;
-	    job.daemon.patch = (byte)qid[24]; /* Patch number */
+	    job.daemon.patch = qid[l_message.MSG_OK_PATCH]; /* Patch number */
 
 	}
 	job.daemon.server = server;
 	job.daemon.daemon = daemon;
-	send.sndmsg(job, (byte)103);
+	send.sndmsg(job, l_message.LM_HEARTBEAT);
 	if (job.lm_errno != -47)
 	    job.SET_ERRNO(0, 120, 0);
 	job.u_errno = 0;
 	return job.daemon.socket;
     }
 
-    if (qid[0] == '?')
+    if (qid[0] == l_message.LM_NO_SUCH_FEATURE)
     {
 	job.SET_ERRNO(-3, 121, 0);
     }
-    else if (job.lm_errno == 0 && qid[0] != 'O')
+    else if (job.lm_errno == 0 && qid[0] != l_message.LM_OK)
     {	/* 'O' failure was treated special */
 	job.SET_ERRNO(-12, 122, 0);
     }

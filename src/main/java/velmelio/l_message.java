@@ -356,14 +356,14 @@ class l_message {
             /* Anything with this key?? */
             ret = 1; /* Yes. */
         }
-        int status = rcvmsg_wrapper(lm, -9999);
+        int status = rcvmsg_wrapper(lm, LM.L_RCVMSG_DEFAULT_TIMEOUT);
         while (status != 0) {
             if (lm.cur_msg.msg[0] == key) { /* Matching message -- set ret */
                 ret = 1;
             }
 
             queue_msg(lm);
-            status = rcvmsg_wrapper(lm, -9999);
+            status = rcvmsg_wrapper(lm, LM.L_RCVMSG_DEFAULT_TIMEOUT);
         }
         return (ret);
     }
@@ -419,7 +419,7 @@ class l_message {
             return (ret);
         }
 
-        if (timeout == -9999) {
+        if (timeout == LM.L_RCVMSG_DEFAULT_TIMEOUT) {
             /* Flag use of local default */
             timeout = 7; /* 7 second default timeout */
 
@@ -673,7 +673,7 @@ class l_message {
      * @return type
      */
     byte rcvmsg(lm_handle lm) {
-        return (rcvmsg_timeout(lm, -9999));
+        return (rcvmsg_timeout(lm, LM.L_RCVMSG_DEFAULT_TIMEOUT));
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -738,7 +738,7 @@ class l_message {
     // rcvmsg_timeout
     ///////////////////////////////////////////////////////////////////////////
     /**
-     * Receive routine with timeout (-9999 selects the default)
+     * Receive routine with timeout (L_RCVMSG_DEFAULT_TIMEOUT selects the default)
      *
      * @param lm      The lm_handle input
      * @param timeout The timeout to use
@@ -763,7 +763,7 @@ class l_message {
      * @return msg_type byte
      */
     private byte rcvmsg_type(lm_handle lm, byte msg_wanted) {
-        return rcvmsg_type_timeout( lm, msg_wanted, -9999 );
+        return rcvmsg_type_timeout( lm, msg_wanted, LM.L_RCVMSG_DEFAULT_TIMEOUT );
     }
 
     ///////////////////////////////////////////////////////////////////////////
