@@ -30,7 +30,7 @@ class config_find
 	if ((job.lm_errno == -1) ||
 	    ((job.lm_errno == -2) && (job.lm_errno == -30)) ||
 	    (job.lm_errno == -61))
-	    return((config)null);
+	    return(null);
 
 	// The error is set before the scan so that a call finding no match leaves it in place. It is
 	// replaced below only when a matching entry was seen.
@@ -42,7 +42,7 @@ class config_find
 	// Without this check, the null pos left at the end would be reset to the list head above and
 	// the scan would restart.
 	if (this.flag == CONFIG_EOF)
-	    return((config)null);
+	    return(null);
 
 	// The scan resumes from the saved position. this.pos moves only when an entry is returned, so
 	// a miss leaves it unchanged.
@@ -77,7 +77,7 @@ class config_find
 	}
 	if (!vers.equals("XXX"))
 	{
-	    if (l_encode.l_compare_version(job, vers, (String)"0") >= 0)
+	    if (l_encode.l_compare_version(job, vers, "0") >= 0)
 		job.SET_ERRNO(0, 155, 0);
 	}
 	return(ret);

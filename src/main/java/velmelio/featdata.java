@@ -151,7 +151,7 @@ class featdata
 		    return(feat);
 	    }
 	}
-	return((featdata)null);
+	return(null);
     }
 
     private static featdata l_feat_find_first_empty(lm_handle job)

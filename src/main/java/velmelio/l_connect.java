@@ -72,10 +72,7 @@ class l_connect
 
 protected  static Socket l_basic_conn(lm_handle job, byte[] message, int port, String host, byte[] qid)
 {
-	int good;
-        int flexlmd;
     Socket tk_socket=null;
-	 flexlmd = 0;
 InputStream 	in;
 OutputStream out;
 try
@@ -161,8 +158,7 @@ catch (IOException e)
 		return(null);
 }
 
-	good = qid[0];
-    if (good == l_message.LM_OK)
+    if (qid[0] == l_message.LM_OK)
     {
         // the daemon name is a zero-terminated string starting at MSG_OK_DAEMON
         int stop = l_message.MSG_OK_DAEMON;
@@ -184,7 +180,7 @@ catch (IOException e)
 	}
     }
 
-    if (flexlmd == 0 && tk_socket != null)
+    if (tk_socket != null)
     {
             try {
                 tk_socket.close();
@@ -428,9 +424,7 @@ static private Socket tryConnect(lm_handle job, int port, String hostname,
         byte[] message = new byte[l_message.LM_MSG_LEN];
         byte[] qid = new byte[l_message.LM_MSG_LEN];
 	Socket sock = null;
-	String dpath;
-        int tries=3,comm_version;
-	lm_server real_server = server;
+        int comm_version;
         int comm_revision;
 
     if (job.daemon.socket != null)
@@ -466,21 +460,11 @@ static private Socket tryConnect(lm_handle job, int port, String hostname,
 	    if (job.lm_errno == -15 && server != null && server.next != null)
 	    {
 		server = server.next;
-	        int serv = 0;
-		dpath = server.name;
 		port = l_get_endpoint(job, server);
 		continue; /* try this one */
 	    }
 	    if (qid[0] == l_message.LM_TRY_ANOTHER && server != null)
 	    {	/* requested new port # */
-
-		int set_reset = 1;
-		String a = null;
-		if (qid[2] != 0)
-		{		/* has vendor string */
-	            a = new String(qid,0,2,32);
-	            a = a + new String(qid,0,46,32);
-		}
 
 		port = l_connect.setup_transport(qid,
 		    job.options.transport_reset, job.options.commtype);
@@ -500,7 +484,6 @@ static private Socket tryConnect(lm_handle job, int port, String hostname,
 		    break;
 
 		}
-		dpath = server.name;
 		port = l_get_endpoint(job, server);
 		if (port == -1) return null;
 		continue;
@@ -524,7 +507,6 @@ static private Socket tryConnect(lm_handle job, int port, String hostname,
 	}
 	else
 	{
-	    int comm = 0;	/* normal comm */
 	    job.daemon.comm_version = l_encode.l_decode_int(qid, l_message.MSG_OK_COMM_VER);
 	    job.daemon.comm_revision = l_encode.l_decode_int(qid, l_message.MSG_OK_COMM_REV);
 

@@ -23,7 +23,7 @@ class l_encode
 
   static int atoi ( byte[] strbuf, int start )
   {
-      String NUM_LIST = new String("0123456789") ;
+      String NUM_LIST = "0123456789" ;
       Integer num ;
       boolean neg = false;
       int end1 = start;
@@ -125,8 +125,7 @@ class l_encode
 
 static int l_decode_int(byte[] buf, int start)
 {
-        int int_val = atoi(buf, start);
-        return int_val;
+        return atoi(buf, start);
 }
 
         static void l_encode_32bit_packed(byte[] buf, int start, int value)

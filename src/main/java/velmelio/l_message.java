@@ -294,7 +294,7 @@ class l_message {
     private static int l_heartbeat(lm_handle lm, byte[] msg_in, byte[] msg_out) {
         /* For now, just zero the buffer */
         for (int i = 0; i < msg_out.length; i++)
-            msg_out[i] = (byte) 0;
+            msg_out[i] = 0;
 
         return (1);
     }
@@ -348,10 +348,8 @@ class l_message {
      * @return int 0 if there is not a matching 'key' msg available, else returns 1
      */
     static int l_msgrdy(lm_handle lm, byte key) {
-        Socket s;
         int ret = 0;
 
-        s = lm.daemon.socket;
         if (find_msg(lm, key) != null) {
             /* Anything with this key?? */
             ret = 1; /* Yes. */
@@ -424,7 +422,7 @@ class l_message {
             timeout = 7; /* 7 second default timeout */
 
             if (lm.options.conn_timeout > 0) {
-                timeout = (int) (lm.options.conn_timeout);
+                timeout = lm.options.conn_timeout;
             }
         }
 
@@ -575,12 +573,11 @@ class l_message {
      * @return status
      */
     static int lc_heartbeat(lm_handle lm, int[] down, int check_now) {
-        int start, now;
+        int now;
 
         int n_failed = 0;
 
         int status;
-        start = lm.last_failed_reconnect;
         now = (int) (new Date().getTime() / 1000);
 
         int n = 0;
@@ -745,9 +742,7 @@ class l_message {
      * @return msg_type byte
      */
     byte rcvmsg_timeout(lm_handle lm, int timeout) {
-        int type_wanted;
-        type_wanted = 0;
-        return (rcvmsg_type_timeout(lm, type_wanted, timeout));
+        return (rcvmsg_type_timeout(lm, 0, timeout));
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -786,7 +781,7 @@ class l_message {
         msgqueue msg, prev, ret;
         int status, i;
 
-        type = (byte) 0;
+        type = 0;
         ret = null;
 
         /* Scan msg list for match first */
