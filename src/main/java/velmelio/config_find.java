@@ -51,7 +51,7 @@ class config_find
 	    /*
 	     *		Markers are returned regardless of feature when get_marker is set
 	     */
-	    if ((pos.type == 100) && (get_marker != 0))
+	    if ((pos.type == config.CONFIG_PORT_HOST_PLUS) && (get_marker != 0))
 	    {
 		this.pos = pos.next;
 		if (this.pos == null)
@@ -60,8 +60,8 @@ class config_find
 	    }
 
            if (feature.equals(pos.feature) &&
-		((pos.type == 0) ||
-                    (pos.type == 1)))
+		((pos.type == config.CONFIG_FEATURE) ||
+                    (pos.type == config.CONFIG_INCREMENT)))
                 {
 		    vers = pos.version;
 		    if (done == 0)

@@ -24,14 +24,12 @@ class featdata
     static final short STAT_INQUEUE  	= 0x4;	/* License queued */
 
 
-    void featdata() {}
-
-    private static void featdump(featdata feat_kam)
+    private static void featdump(featdata first)
     {
 	featdata p;
 	
 	System.out.println("feat dump:");
-	for (p = feat_kam; p != null; p = p.next)
+	for (p = first; p != null; p = p.next)
 	{
 	    System.out.println(p.f + " " + p.ver + " " +
 			       p.n + " " + p.conf.code);
@@ -59,7 +57,7 @@ class featdata
 	    if (type == -35)
 		feat.status = STAT_INQUEUE;
 	    else
-		feat.status &= 0x2;
+		feat.status &= STAT_NODELOCKED;
 	    
 	    // n only grows here and the version only rises, so repeated checkouts keep the largest
 	    // values seen.

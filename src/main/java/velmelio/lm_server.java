@@ -15,6 +15,4 @@ class lm_server
     
     int    port;
     
-    public void lm_server() { }
-    
 }
