@@ -152,8 +152,6 @@ static int l_decode_int(byte[] buf, int start)
         catch(StringIndexOutOfBoundsException e) {}
       }
     buf[i + start] = 0;
-    num = null;
-    return;
   }
 
   static void l_encode_int_hex(byte[] buf, int start, int value)
@@ -161,8 +159,7 @@ static int l_decode_int(byte[] buf, int start)
     String num = null;
     num = Integer.toHexString(value);
     int i =0;
-    int len = 0;
-    for ( i = 0, len = 0; i < (len = num.length()); i++ )
+    for ( i = 0; i < num.length(); i++ )
       {
         try {
             buf[i + start] = (byte)num.charAt(i);
@@ -170,7 +167,5 @@ static int l_decode_int(byte[] buf, int start)
         catch(StringIndexOutOfBoundsException e) {}
       }
     buf[i + start] = 0;
-    num = null;
-    return;
   }
 }
